@@ -27,7 +27,7 @@ import java.util.TreeMap;
  * What the cube can do on this phone: opening apps and web pages, reading, scrolling
  * and typing in them, its own terminal, and the media keys.
  */
-final class PhoneTools {
+final class PhoneTools implements Session.Tools {
 
 	/**
 	 * Gives the package manager, the system services and the shared hand through HandApp.hand.
@@ -73,7 +73,8 @@ final class PhoneTools {
 	 * The lock is static, so calls on different instances also wait for each other, and opening an
 	 * app can hold every other call back for over nine seconds.
 	 */
-	String call(String name, Map<String, Object> args) throws Session.Refused {
+	@Override
+	public String call(String name, Map<String, Object> args) throws Session.Refused {
 		synchronized (ONE_AT_A_TIME) {
 			return doIt(name, args);
 		}
@@ -82,7 +83,8 @@ final class PhoneTools {
 	/**
 	 * The tools that make sense for the surface in use now.
 	 */
-	List<String> offers() {
+	@Override
+	public List<String> offers() {
 		// Taken so the flags are never read halfway through a handler that is changing them.
 		synchronized (ONE_AT_A_TIME) {
 			// Its own terminal only reads, types and presses.
