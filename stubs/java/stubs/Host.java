@@ -165,6 +165,14 @@ public final class Host {
             return;
         }
         String action = String.valueOf(started.getAction());
+        if (action.equals("android.content.pm.action.REQUEST_PERMISSIONS")) {
+            // The person allows what the app asks for, and is back on its screen.
+            String[] asked = started.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            shadowOf(app).grantPermissions(asked);
+            open();
+            main.get().onRequestPermissionsResult(1, asked, new int[asked.length]);
+            return;
+        }
         if (action.equals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) overlay(true);
         if (action.equals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) media(true);
         if (action.equals(Settings.ACTION_APP_NOTIFICATION_SETTINGS)) {
