@@ -1,12 +1,11 @@
 /*
  * A service in an isolated process of its own that runs the Python interpreter, reached through
- * an InsideLink. The link hands over four pipes with its START call: what Python prints goes out
- * on the first; the second carries what running code reads with input(); the third carries code,
- * each piece as a 4-byte big-endian length and its UTF-8 bytes; a byte on the fourth interrupts
- * what runs. One interpreter is started for each START, running the driver inside.py, which makes
- * it a prompt; all three inward streams reach it as tagged frames on its standard input. When the
- * link's code pipe ends the interpreter is ended too, and when the interpreter ends its output
- * pipe is closed.
+ * an InsideLink. Everything crosses on binder calls: START starts an interpreter, running the
+ * driver inside.py that makes it a prompt, and gives its number; READ waits for what it printed
+ * and gives it, or -1 once it has ended; CODE carries code, each piece as a 4-byte big-endian
+ * length and its UTF-8 bytes; INPUT carries what running code reads with input(); STOP interrupts
+ * what runs; END ends the interpreter. Code, input and stops reach the driver as tagged frames on
+ * its standard input.
  */
 package dev.torvitia.hand;
 
@@ -15,127 +14,159 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
-import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Python, apart from the Hand: no network and none of the app's files. */
 public class Inside extends Service {
 
-    /** The link's one call: start an interpreter on the four pipes that follow. */
-    static final int START = IBinder.FIRST_CALL_TRANSACTION;
+    static final int START = IBinder.FIRST_CALL_TRANSACTION, READ = START + 1, CODE = START + 2,
+            INPUT = START + 3, STOP = START + 4, END = START + 5;
 
     /** The interpreter the app ships in its native library folder. */
     private static final String SHIPPED = "libpython.so";
+    /** What READ gives at the end. */
+    private static final byte[] ENDED = new byte[0];
+
+    /** One interpreter and what goes to and from it. */
+    private static final class Python {
+        final Process process;
+        final OutputStream frames;
+        final BlockingQueue<byte[]> printed = new LinkedBlockingQueue<>();
+        final ByteArrayOutputStream code = new ByteArrayOutputStream();
+
+        Python(Process process) {
+            this.process = process;
+            frames = process.getOutputStream();
+        }
+    }
+
+    private final Map<Integer, Python> running = new ConcurrentHashMap<>();
+    private final AtomicInteger numbers = new AtomicInteger();
 
     @Override
     public IBinder onBind(Intent intent) {
         return new Binder() {
             @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                if (code != START) return false;
-                ParcelFileDescriptor out = data.readFileDescriptor(), in = data.readFileDescriptor(),
-                        typed = data.readFileDescriptor(), stops = data.readFileDescriptor();
+            protected boolean onTransact(int call, Parcel data, Parcel reply, int flags) {
                 try {
-                    start(out, in, typed, stops);
-                    reply.writeInt(1);
-                } catch (IOException cantStart) {
-                    Log.w("TorvitiaHand", "Python did not start", cantStart);
-                    reply.writeInt(0);
+                    if (call == START) {
+                        reply.writeInt(start());
+                        return true;
+                    }
+                    Python python = running.get(data.readInt());
+                    if (python == null) {
+                        reply.writeInt(-1);
+                        return true;
+                    }
+                    switch (call) {
+                        case READ -> {
+                            byte[] shown = python.printed.take();
+                            if (shown == ENDED) python.printed.add(ENDED);
+                            reply.writeInt(shown == ENDED ? -1 : shown.length);
+                            reply.writeByteArray(shown);
+                        }
+                        case CODE -> code(python, data.createByteArray());
+                        case INPUT -> {
+                            byte[] typed = data.createByteArray();
+                            frame(python, 'i', typed, typed.length);
+                        }
+                        case STOP -> frame(python, 'x', new byte[0], 0);
+                        case END -> end(python);
+                        default -> {
+                            return false;
+                        }
+                    }
+                    if (call != READ) reply.writeInt(0);
+                    return true;
+                } catch (IOException | InterruptedException failed) {
+                    Log.i("TorvitiaHand", "the inside could not do that: " + failed.getMessage());
+                    reply.writeInt(-1);
+                    return true;
                 }
-                return true;
             }
         };
     }
 
     /** The interpreter: the shipped one, or where there is none, the machine's own. */
-    private String python() {
+    private String interpreter() {
         String folder = getApplicationInfo().nativeLibraryDir;
         return folder == null ? "python3" : new File(folder, SHIPPED).getPath();
     }
 
-    private void start(ParcelFileDescriptor out, ParcelFileDescriptor in, ParcelFileDescriptor typed,
-                       ParcelFileDescriptor stops) throws IOException {
-        String driver;
+    /** Starts an interpreter, and gives its number; -1 when it did not start. */
+    private int start() {
         try (InputStream asset = getAssets().open("inside.py")) {
-            driver = new String(all(asset), StandardCharsets.UTF_8);
+            String driver = new String(asset.readAllBytes(), StandardCharsets.UTF_8);
+            Python python = new Python(new ProcessBuilder(interpreter(), "-u", "-c", driver)
+                    .redirectErrorStream(true).start());
+            int number = numbers.incrementAndGet();
+            running.put(number, python);
+            new Thread(() -> {
+                try (InputStream printed = python.process.getInputStream()) {
+                    byte[] chunk = new byte[8192];
+                    for (int n; (n = printed.read(chunk)) > 0; ) python.printed.add(Arrays.copyOf(chunk, n));
+                } catch (IOException ended) {
+                    Log.i("TorvitiaHand", "the inside's Python ended");
+                }
+                python.printed.add(ENDED);
+            }, "inside-" + number).start();
+            return number;
+        } catch (IOException cantStart) {
+            Log.w("TorvitiaHand", "Python did not start", cantStart);
+            return -1;
         }
-        Process python = new ProcessBuilder(python(), "-u", "-c", driver)
-                .redirectErrorStream(true).start();
-        OutputStream frames = python.getOutputStream();
-        /* What Python prints goes out, and the pipe closes when it ends. */
-        pump("out", () -> {
-            try (InputStream printed = python.getInputStream();
-                 OutputStream shown = new ParcelFileDescriptor.AutoCloseOutputStream(out)) {
-                byte[] chunk = new byte[8192];
-                for (int n; (n = printed.read(chunk)) > 0; ) {
-                    shown.write(chunk, 0, n);
-                    shown.flush();
-                }
+    }
+
+    /** Code as it comes, handed on a whole piece at a time. */
+    private static void code(Python python, byte[] bytes) throws IOException {
+        synchronized (python.code) {
+            python.code.write(bytes);
+            byte[] held = python.code.toByteArray();
+            int at = 0;
+            while (held.length - at >= 4) {
+                int length = ByteBuffer.wrap(held, at, 4).getInt();
+                if (held.length - at - 4 < length) break;
+                frame(python, 'c', Arrays.copyOfRange(held, at + 4, at + 4 + length), length);
+                at += 4 + length;
             }
-        });
-        pump("in", () -> {
-            try (InputStream given = new ParcelFileDescriptor.AutoCloseInputStream(in)) {
-                byte[] chunk = new byte[8192];
-                for (int n; (n = given.read(chunk)) > 0; ) frame(frames, 'i', chunk, n);
-            }
-        });
-        pump("stops", () -> {
-            try (InputStream given = new ParcelFileDescriptor.AutoCloseInputStream(stops)) {
-                while (given.read() >= 0) frame(frames, 'x', new byte[0], 0);
-            }
-        });
-        /* Code comes in pieces; when its pipe ends, so does Python. */
-        pump("code", () -> {
-            try (DataInputStream given = new DataInputStream(
-                    new ParcelFileDescriptor.AutoCloseInputStream(typed))) {
-                while (true) {
-                    byte[] piece = new byte[given.readInt()];
-                    given.readFully(piece);
-                    frame(frames, 'c', piece, piece.length);
-                }
-            } finally {
-                python.destroy();
-            }
-        });
+            python.code.reset();
+            python.code.write(held, at, held.length - at);
+        }
     }
 
     /** One frame for the driver: its kind, its length, then its bytes. */
-    private static void frame(OutputStream frames, char kind, byte[] bytes, int length)
-            throws IOException {
-        synchronized (frames) {
-            frames.write(new byte[] {(byte) kind, (byte) (length >> 24), (byte) (length >> 16),
+    private static void frame(Python python, char kind, byte[] bytes, int length) throws IOException {
+        synchronized (python.frames) {
+            python.frames.write(new byte[] {(byte) kind, (byte) (length >> 24), (byte) (length >> 16),
                     (byte) (length >> 8), (byte) length});
-            frames.write(bytes, 0, length);
-            frames.flush();
+            python.frames.write(bytes, 0, length);
+            python.frames.flush();
         }
     }
 
-    private interface Pump {
-        void run() throws IOException;
+    private void end(Python python) {
+        running.values().remove(python);
+        python.process.destroy();
+        python.printed.add(ENDED);
     }
 
-    private static void pump(String name, Pump pump) {
-        new Thread(() -> {
-            try {
-                pump.run();
-            } catch (IOException ended) {
-                Log.i("TorvitiaHand", "the inside's " + name + " ended");
-            }
-        }, "inside-" + name).start();
-    }
-
-    private static byte[] all(InputStream in) throws IOException {
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        for (int n; (n = in.read(chunk)) > 0; ) all.write(chunk, 0, n);
-        return all.toByteArray();
+    @Override
+    public void onDestroy() {
+        for (Python python : running.values()) end(python);
+        super.onDestroy();
     }
 }
