@@ -64,6 +64,8 @@ public final class Host {
     public ServiceController<Keeper> keeper;
     /** The package of the app in front. */
     public volatile String front;
+    /** The last activity the app started. */
+    public volatile Intent started;
     private long clock = System.nanoTime();
     private boolean mainResumed;
 
@@ -119,6 +121,16 @@ public final class Host {
         mainResumed = false;
     }
 
+    /** The end of the run: what the app left running is ended, as the system ends it. */
+    public void end() {
+        if (keeper != null) keeper.destroy();
+        if (web != null && !web.get().isDestroyed()) web.pause().stop().destroy();
+        away();
+        if (main != null && !main.get().isDestroyed()) main.destroy();
+        keeper = null;
+        pump();
+    }
+
     /** The switch "display over other apps". */
     public void overlay(boolean on) {
         ShadowSettings.setCanDrawOverlays(on);
@@ -153,6 +165,7 @@ public final class Host {
     }
 
     private void started(Intent started) {
+        this.started = started;
         ComponentName which = started.getComponent();
         if (which != null && which.getClassName().equals(Web.class.getName())) {
             away();

@@ -59,6 +59,9 @@ public final class Robot {
     /** The DER head that makes a raw Ed25519 public key an X.509 one. */
     private static final byte[] ED25519_HEAD = HexFormat.of().parseHex("302a300506032b6570032100");
 
+    /** What wakes a device's wait for a call without a call. */
+    private static final Map<String, Object> WAKE = Map.of();
+
     /** One device that said hello. */
     public static final class Device {
         final String key;
@@ -138,16 +141,26 @@ public final class Robot {
     }
 
     public void remove(int number) {
-        device(number).status = "removed";
+        turned(device(number), "removed");
     }
 
     public void expire(int number) {
-        device(number).status = "expired";
+        turned(device(number), "expired");
     }
 
     /** The robot no longer knows the device's key. */
-    public synchronized void unknow(int number) {
-        devices.remove(device(number));
+    public void unknow(int number) {
+        Device device = device(number);
+        synchronized (this) {
+            devices.remove(device);
+        }
+        turned(device, device.status);
+    }
+
+    /** A device's new status, told at once to its wait for a call. */
+    private static void turned(Device device, String status) {
+        device.status = status;
+        device.calls.add(WAKE);
     }
 
     /** Has the device run a tool, and gives what it answered: its text, or why it refused. */
@@ -222,7 +235,8 @@ public final class Robot {
                         "profile", Json.of("name", "Robot", "about", "a stand-in robot on this machine")));
                 case "/hand/next" -> {
                     Map<String, Object> call = device.calls.poll(HOLD_MS, TimeUnit.MILLISECONDS);
-                    answer(exchange, 200, Json.of("status", device.status, "call", call));
+                    answer(exchange, 200, Json.of("status", known(key) == null ? "not_recognised" : device.status,
+                            "call", call == WAKE ? null : call));
                 }
                 case "/hand/answer" -> {
                     CompletableFuture<Map<String, Object>> waiting;

@@ -43,6 +43,8 @@ final class Hand {
         GROUPS = java.util.Collections.unmodifiableMap(groups);
     }
 
+    /** What the robot is told while the person has paused the Hand. */
+    private static final String PAUSED = "the phone's person has paused Torvitia Hand";
     /** The key mayUse is asked with for its own terminal. */
     private static final String TERMINAL = "torvitia:terminal";
     /** How long the robot may wait before it has a call to send. */
@@ -74,6 +76,8 @@ final class Hand {
     /** Wakes a run that is resting. */
     private final Object resting = new Object();
     private volatile Session session;
+    /** Set when the request under way is cut to make the connection again. */
+    private volatile boolean again;
 
     /** The question waiting on the person, and its answer once given. */
     private String askingKey, askingLabel, answer;
@@ -123,6 +127,10 @@ final class Hand {
                 if (next.get("call") instanceof Map<?, ?> call) answer(talking, Json.object(call));
             } catch (IOException | Json.Malformed unreachable) {
                 if (!current(mine)) break;
+                if (again) {
+                    again = false;
+                    continue;
+                }
                 Log.i("TorvitiaHand", "the robot was not reached: " + unreachable.getMessage());
                 set("offline", "", "");
                 rest(mine, backOff);
@@ -190,7 +198,7 @@ final class Hand {
         }
         Map<String, Object> reply = Json.of("id", call.get("id"));
         try {
-            if (store.paused()) throw new Session.Refused(refusal("paused"));
+            if (store.paused()) throw new Session.Refused(PAUSED);
             reply.put("text", tools.call(Json.string(call.get("name")), args));
         } catch (Session.Refused refused) {
             reply.put("refused", refused.getMessage());
@@ -217,9 +225,19 @@ final class Hand {
 
     /** Makes the connection again, at once. */
     void reconnect() {
+        again(false);
+    }
+
+    /** Cuts the request under way, so the connection starts over, with a new key if asked. */
+    private void again(boolean newKey) {
+        Session old;
+        synchronized (this) {
+            old = session;
+            if (newKey) session = null;
+        }
         set("connecting", "", "");
-        Session talking = session;
-        if (talking != null) talking.cut();
+        again = old != null;
+        if (old != null) old.cut();
         nudge();
     }
 
@@ -254,20 +272,18 @@ final class Hand {
     /** A new pairing: a new key the robot has not seen. */
     void pairAgain() {
         store.newDevice();
-        synchronized (this) {
-            session = null;
-        }
-        reconnect();
+        again(true);
         Keeper.start(context);
         changed();
     }
 
     /** The robot is told, everything kept is wiped, and the connection ends. */
     void forget() {
-        Session talking = session;
-        if (talking != null) new Thread(() -> {
+        // A session of its own, so stopping the connection does not cut the robot's farewell.
+        Session farewell = session == null ? null : new Session(store.seed(), endpoints(), caPem());
+        if (farewell != null) new Thread(() -> {
             try {
-                talking.send("/hand/forget", Json.of(), TALK_MS);
+                farewell.send("/hand/forget", Json.of(), TALK_MS);
             } catch (IOException unreached) {
                 Log.i("TorvitiaHand", "the robot was not told it was forgotten");
             }
@@ -295,8 +311,7 @@ final class Hand {
 
     /** Why the robot may not do a use now, or null when it may. */
     String refusal(String use) {
-        if (store.paused()) return "the phone's person has paused Torvitia Hand";
-        return switched(use);
+        return store.paused() ? PAUSED : switched(use);
     }
 
     /** What the phone can't do now, as the chat's job is told it. */
@@ -408,8 +423,9 @@ final class Hand {
 
     /** The robot's search, while the device is approved; null otherwise. */
     Function<String, Object[]> searcher() {
-        Session talking = session;
-        if (talking == null || !status.equals("approved")) return null;
+        if (session == null || !status.equals("approved")) return null;
+        // A session of its own, beside the one waiting for the robot's calls.
+        Session talking = new Session(store.seed(), endpoints(), caPem());
         return words -> {
             try {
                 Map<String, Object> found = talking.send("/hand/search", Json.of("words", words), TALK_MS);
