@@ -147,6 +147,7 @@ final class Updates {
         // Names are tried in the order given, and the first one answering 200 ends the loop.
         for (Map<String, Object> given : hand.endpoints()) {
             HttpsURLConnection connection = null;
+            boolean answered = false;
             try {
                 URL url = new URL("https://" + Json.string(given.get("name")) + path);
                 connection = (HttpsURLConnection) url.openConnection();
@@ -157,12 +158,13 @@ final class Updates {
                 connection.setConnectTimeout(TIMEOUT_MS);
                 connection.setReadTimeout(TIMEOUT_MS);
                 if (connection.getResponseCode() != 200) continue;
-                // An IOException thrown by what is caught below as well, including a failed size
-                // or digest check in copy, so the next name is tried and the caller only sees
-                // false.
+                // An IOException thrown by what, such as a failed size or digest check in copy, goes
+                // on to the caller, as the name did answer.
+                answered = true;
                 what.of(connection.getInputStream());
                 return true;
             } catch (IOException | GeneralSecurityException we) {
+                if (answered) throw (IOException) we;
                 // One name failing can mean the phone is on another network, so the
                 // other names are still tried.
                 Log.i(
@@ -187,8 +189,6 @@ final class Updates {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         try {
             boolean reached = fetch("/release/android", input -> {
-                // A name that failed part-way may have left bytes here before the next name is
-                // tried.
                 raw.reset();
                 byte[] b = new byte[4096];
                 // With 3,000 bytes already held and a read of 4,096, only 1,096 are kept, so raw
