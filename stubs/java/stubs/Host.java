@@ -175,6 +175,9 @@ public final class Host {
         }
         if (action.equals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) overlay(true);
         if (action.equals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) media(true);
+        if (action.equals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)) {
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        }
         if (action.equals(Settings.ACTION_APP_NOTIFICATION_SETTINGS)) {
             shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         }
