@@ -437,7 +437,7 @@ final class Screens {
         "paused", hand.store.paused(), "was_approved", hand.wasApproved(),
         "forgotten", hand.store.forgotten(), "off", new ArrayList<>(hand.store.off()),
         "activity", lines, "theme", hand.store.theme(),
-        "version", "0.7.12", "top", top, "bottom", bottom,
+        "version", BuildInfo.VERSION, "top", top, "bottom", bottom,
         "hidden", hand.store.hidden(), "model", model(),
         "chat", Json.of("thinking", hand.chat.thinking(), "lines", hand.chat.lines(), "face", hand.chat.face()),
         "update", hand.updates.show(),

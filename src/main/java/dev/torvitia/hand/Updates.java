@@ -233,7 +233,7 @@ final class Updates {
             size = (long) weigh;
             version = getVersion;
             // 30 is this build's version code.
-            set((long) code > 30L ? "available" : "current", "");
+            set((long) code > BuildInfo.CODE ? "available" : "current", "");
         } catch (IOException | Json.Malformed | RuntimeException we) {
             // RuntimeException also covers failed casts of what Json returns.
             if (!quiet) set("failed", "The update's details could not be read.");

@@ -1,12 +1,14 @@
 package dev.torvitia.hand;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import dev.torvitia.hand.link.Json;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
@@ -23,5 +25,6 @@ public class StartTest {
         assertEquals("app", state.get("kind"));
         assertEquals("Robot", state.get("robot"));
         assertEquals("Connecting…", Main.headline(HandApp.hand(host.app)));
+        for (ShadowLog.LogItem logged : ShadowLog.getLogs()) assertNull(logged.msg, logged.throwable);
     }
 }
