@@ -5,7 +5,9 @@
  * them, and brings up the activities the app starts: the Web window, or another app's, which then
  * is in front. It holds the phone's own side: a few other apps with launcher entries, and the
  * switches a person flips in Android's settings, flipped on when the app opens their screen. Time
- * passes on the main looper as it passes on the clock, each time pump runs.
+ * passes on the main looper as it passes on the clock, each time pump runs. Once the person
+ * switches See on, it is connected, and handed the window of the app in front, as a small tree of
+ * nodes that does what the service asks of it and notes that in done; Chrome answers web links.
  */
 package stubs;
 
@@ -16,6 +18,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -23,11 +26,13 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.webkit.WebView;
 
 import dev.torvitia.hand.Keeper;
 import dev.torvitia.hand.Main;
 import dev.torvitia.hand.Media;
+import dev.torvitia.hand.See;
 import dev.torvitia.hand.Web;
 
 import org.robolectric.Robolectric;
@@ -40,8 +45,10 @@ import org.robolectric.shadows.ShadowSettings;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
@@ -66,8 +73,16 @@ public final class Host {
     public volatile String front;
     private long clock = System.nanoTime();
     private boolean mainResumed;
+    /** See, once the person switched it on; a phone made anew has it off. */
+    private static ServiceController<See> see;
+    /** The app whose window See has. */
+    private String shown;
+    /** What the apps in front were asked to do, each as "action text". */
+    public final List<String> done = new CopyOnWriteArrayList<>();
 
     public Host() throws Exception {
+        if (see != null) see.destroy();
+        see = null;
         KeyStoreStandIn.install();
         ShadowApplication shadow = shadowOf(app);
         shadow.setBindServiceCallsOnServiceConnectedDirectly(true);
@@ -95,6 +110,13 @@ public final class Host {
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
         }
+        ComponentName chrome = new ComponentName("com.android.chrome", "com.android.chrome.Main");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_BROWSABLE);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chrome);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chrome, links);
     }
 
     /** The person opens the app from the launcher. */
@@ -150,6 +172,33 @@ public final class Host {
             }
         }
         for (Intent started; (started = shadow.getNextStartedActivity()) != null; ) started(started);
+        if (see != null && front != null && !front.equals(shown)) shadowOf(see.get()).setRootInActiveWindow(window(shown = front));
+    }
+
+    /** The app's window: its name, a text field and a button, in a list that scrolls. */
+    private AccessibilityNodeInfo window(String pack) {
+        AccessibilityNodeInfo root = node(pack, null);
+        root.setScrollable(true);
+        if (!APPS.containsKey(pack)) return root;
+        AccessibilityNodeInfo field = node(pack, ""), button = node(pack, "OK");
+        field.setEditable(true);
+        field.setHintText("Search");
+        button.setClickable(true);
+        for (AccessibilityNodeInfo child : List.of(node(pack, APPS.get(pack)), field, button)) shadowOf(root).addChild(child);
+        return root;
+    }
+
+    private AccessibilityNodeInfo node(String pack, String text) {
+        AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+        node.setPackageName(pack);
+        node.setText(text);
+        shadowOf(node).setOnPerformActionListener((action, args) -> {
+            if (action == AccessibilityNodeInfo.ACTION_SET_TEXT)
+                node.setText(args.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE));
+            done.add(action + " " + node.getText());
+            return true;
+        });
+        return node;
     }
 
     private void started(Intent started) {
@@ -175,6 +224,17 @@ public final class Host {
         }
         if (action.equals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) overlay(true);
         if (action.equals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) media(true);
+        if (action.equals(Settings.ACTION_ACCESSIBILITY_SETTINGS) && see == null) {
+            // The person switches See on, and Android connects it.
+            see = Robolectric.buildService(See.class).create();
+            try {
+                Method connected = See.class.getDeclaredMethod("onServiceConnected");
+                connected.setAccessible(true);
+                connected.invoke(see.get());
+            } catch (ReflectiveOperationException broken) {
+                throw new IllegalStateException(broken);
+            }
+        }
         if (action.equals(Settings.ACTION_APP_NOTIFICATION_SETTINGS)) {
             shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         }
