@@ -150,6 +150,8 @@ public final class Host {
             }
         }
         for (Intent started; (started = shadow.getNextStartedActivity()) != null; ) started(started);
+        // A Web window that finished is destroyed, as Android does.
+        if (web != null && web.get().isFinishing() && !web.get().isDestroyed()) web.pause().stop().destroy();
     }
 
     private void started(Intent started) {
