@@ -74,7 +74,7 @@
     var out = [];
     if (document.body) walk(document.body, out);
     var text = out.join('').split('\n').map(function (line) { return line.replace(/ +/g, ' ').trim(); })
-      .join('\n').replace(/\n{3,}/g, '\n\n').trim();
+      .join('\n').replace(/\] ([,.;:!?)])/g, ']$1').replace(/\n{3,}/g, '\n\n').trim();
     return { title: document.title, url: location.href, loading: document.readyState != 'complete', text: text };
   }
 
