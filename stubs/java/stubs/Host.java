@@ -186,6 +186,8 @@ public final class Host {
             }
         }
         for (Intent started; (started = shadow.getNextStartedActivity()) != null; ) started(started);
+        // A Web window that finished is destroyed, as Android does.
+        if (web != null && web.get().isFinishing() && !web.get().isDestroyed()) web.pause().stop().destroy();
         if (see != null && front != null && !front.equals(shown)) shadowOf(see.get()).setRootInActiveWindow(window(shown = front));
     }
 
