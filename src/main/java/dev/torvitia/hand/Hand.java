@@ -76,8 +76,6 @@ final class Hand {
     /** Wakes a run that is resting. */
     private final Object resting = new Object();
     private volatile Session session;
-    /** Set when the request under way is cut to make the connection again. */
-    private volatile boolean again;
 
     /** The question waiting on the person, and its answer once given. */
     private String askingKey, askingLabel, answer;
@@ -109,11 +107,14 @@ final class Hand {
         }
         long backOff = 2_000;
         while (current(mine)) {
+            Session talking = session();
             try {
-                Session talking = session();
                 if (!status.equals("approved")) {
-                    heard(talking.send("/hand/hello", Json.of("name", nameHint(),
-                            "fresh", !store.approved(), "paused", store.paused()), TALK_MS));
+                    Map<String, Object> told = talking.send("/hand/hello", Json.of("name", nameHint(),
+                            "fresh", !store.approved(), "paused", store.paused()), TALK_MS);
+                    // What a session given up meanwhile heard is no longer the news.
+                    if (talking != session) continue;
+                    heard(told);
                     backOff = 2_000;
                     if (!status.equals("approved")) {
                         rest(mine, status.equals("pending") ? PENDING_MS : ENDED_MS);
@@ -122,15 +123,14 @@ final class Hand {
                 }
                 Map<String, Object> next = talking.send("/hand/next",
                         Json.of("paused", store.paused()), WAITING_MS);
+                if (talking != session) continue;
                 heard(next);
                 backOff = 2_000;
                 if (next.get("call") instanceof Map<?, ?> call) answer(talking, Json.object(call));
             } catch (IOException | Json.Malformed unreachable) {
                 if (!current(mine)) break;
-                if (again) {
-                    again = false;
-                    continue;
-                }
+                // A session cut to make the connection again starts over at once.
+                if (talking != session) continue;
                 Log.i("TorvitiaHand", "the robot was not reached: " + unreachable.getMessage());
                 set("offline", "", "");
                 rest(mine, backOff);
@@ -223,22 +223,17 @@ final class Hand {
         }
     }
 
-    /** Makes the connection again, at once. */
+    /** Makes the connection again, at once: the session in use is cut and given up. */
     void reconnect() {
-        again(false);
+        drop();
+        set("connecting", "", "");
+        nudge();
     }
 
-    /** Cuts the request under way, so the connection starts over, with a new key if asked. */
-    private void again(boolean newKey) {
-        Session old;
-        synchronized (this) {
-            old = session;
-            if (newKey) session = null;
-        }
-        set("connecting", "", "");
-        again = old != null;
-        if (old != null) old.cut();
-        nudge();
+    /** Cuts the session in use and gives it up; the next one is made anew. */
+    private synchronized void drop() {
+        if (session != null) session.cut();
+        session = null;
     }
 
     /** Ends the connection; a new run starts it again. */
@@ -247,8 +242,7 @@ final class Hand {
             generation++;
             resting.notifyAll();
         }
-        Session talking = session;
-        if (talking != null) talking.cut();
+        drop();
     }
 
     Map<String, Object> status() {
@@ -272,7 +266,7 @@ final class Hand {
     /** A new pairing: a new key the robot has not seen. */
     void pairAgain() {
         store.newDevice();
-        again(true);
+        reconnect();
         Keeper.start(context);
         changed();
     }
@@ -280,8 +274,8 @@ final class Hand {
     /** The robot is told, everything kept is wiped, and the connection ends. */
     void forget() {
         // A session of its own, so stopping the connection does not cut the robot's farewell.
-        Session farewell = session == null ? null : new Session(store.seed(), endpoints(), caPem());
-        if (farewell != null) new Thread(() -> {
+        Session farewell = new Session(store.seed(), endpoints(), caPem());
+        new Thread(() -> {
             try {
                 farewell.send("/hand/forget", Json.of(), TALK_MS);
             } catch (IOException unreached) {
@@ -293,9 +287,6 @@ final class Hand {
         terminal.close();
         chat.clear();
         store.forget();
-        synchronized (this) {
-            session = null;
-        }
         set("connecting", "", "");
     }
 

@@ -38,8 +38,7 @@ public class ChatTest {
 
     @After
     public void stop() {
-        // The Keeper's cube goes with this test, not into the next one's windows.
-        if (host.keeper != null) host.keeper.destroy();
+        host.end();
         model.stop();
     }
 

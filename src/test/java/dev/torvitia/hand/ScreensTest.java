@@ -42,7 +42,8 @@ public class ScreensTest {
 
     @Test
     public void servesEveryListedFileFromTheAssetsWithItsType() throws Exception {
-        WebView page = (WebView) ((ViewGroup) new Host().open().findViewById(android.R.id.content)).getChildAt(0);
+        Host host = new Host();
+        WebView page = (WebView) ((ViewGroup) host.open().findViewById(android.R.id.content)).getChildAt(0);
         var files = shadowOf(page).getWebViewClient();
         var listed = Screens.class.getDeclaredField("FILES");
         listed.setAccessible(true);
@@ -54,6 +55,7 @@ public class ScreensTest {
             assertArrayEquals(path, Files.readAllBytes(Path.of("src/main/assets", asset)), got.getData().readAllBytes());
         }
         assertEquals(404, files.shouldInterceptRequest(page, asking("https://hand.torvitia.invalid/x.js")).getStatusCode());
+        host.end();
     }
 
     /** The windows over other apps, the cube's first. */
@@ -113,5 +115,6 @@ public class ScreensTest {
         host.act("hide", "true");
         assertEquals(0, floating(host).size());
         assertTrue(HandApp.hand(host.app).store.hidden());
+        host.end();
     }
 }

@@ -12,6 +12,7 @@ import static org.junit.Assert.fail;
 import dev.torvitia.hand.link.Json;
 import dev.torvitia.hand.link.Session;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ public class SeeTest {
 
     private Host host;
     private PhoneTools tools;
+
+    @After
+    public void end() {
+        host.end();
+    }
 
     /** The person opens the app and lets it open apps. */
     private void phone() throws Exception {

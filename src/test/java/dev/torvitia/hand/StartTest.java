@@ -26,5 +26,6 @@ public class StartTest {
         assertEquals("Robot", state.get("robot"));
         assertEquals("Connecting…", Main.headline(HandApp.hand(host.app)));
         for (ShadowLog.LogItem logged : ShadowLog.getLogs()) assertNull(logged.msg, logged.throwable);
+        host.end();
     }
 }

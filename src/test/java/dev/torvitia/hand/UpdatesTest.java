@@ -42,6 +42,7 @@ public class UpdatesTest {
 
     @After
     public void stop() {
+        host.end();
         robot.stop();
     }
 

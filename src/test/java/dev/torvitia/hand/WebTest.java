@@ -54,8 +54,7 @@ public class WebTest {
 
     @After
     public void down() {
-        Web.close();
-        host.pump();
+        host.end();
     }
 
     /**

@@ -3,8 +3,8 @@
  * HTTPS to one of the robot's names, each name reached with its own trust; the names are tried in
  * order, starting with the one that answered last. The body carries the device's public key and
  * the time, and the device's Ed25519 key signs the exact bytes sent, in the Signature header, so
- * the robot knows which device speaks. cut ends the request under way, which is how a waiting
- * connection is made again at once. Refused and Tools are what the tools answer with.
+ * the robot knows which device speaks. cut ends the request under way and every one after it,
+ * which is how a waiting connection is made again at once, with a new session. Refused and Tools are what the tools answer with.
  */
 package dev.torvitia.hand.link;
 
@@ -78,7 +78,6 @@ public final class Session {
     byte[] body = Json.write(message).getBytes(StandardCharsets.UTF_8);
     String signature = Base64.getEncoder().encodeToString(key.sign(body));
     IOException last = new IOException("the robot has no names");
-    cut = false;
     for (int i = 0; i < names.size() && !cut; i++) {
       int at = (first + i) % names.size();
       try {
@@ -127,7 +126,7 @@ public final class Session {
     }
   }
 
-  /** Ends the request under way, if there is one; send then fails at once. */
+  /** Ends the request under way, if there is one; from then on send fails at once. */
   public void cut() {
     cut = true;
     HttpsURLConnection connection = open;
