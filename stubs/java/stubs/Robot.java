@@ -63,7 +63,7 @@ public final class Robot {
     private static final Map<String, Object> WAKE = Map.of();
 
     /** One device that said hello. */
-    public static final class Device {
+    private static final class Device {
         final String key;
         final String name;
         final String match;
@@ -76,10 +76,6 @@ public final class Robot {
             this.key = key;
             this.name = name;
             this.match = match;
-        }
-
-        public String status() {
-            return status;
         }
     }
 
@@ -131,7 +127,7 @@ public final class Robot {
     }
 
     /** The devices, numbered from 1 as the console shows them. */
-    public synchronized Device device(int number) {
+    private synchronized Device device(int number) {
         if (number < 1 || number > devices.size()) throw new IllegalArgumentException("there is no device " + number);
         return devices.get(number - 1);
     }
