@@ -22,9 +22,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -110,7 +110,7 @@ public class Inside extends Service {
     /** Starts an interpreter, and gives its number; -1 when it did not start. */
     private int start() {
         try (InputStream asset = getAssets().open("inside.py")) {
-            String driver = new String(asset.readAllBytes(), StandardCharsets.UTF_8);
+            String driver = new Scanner(asset, "UTF-8").useDelimiter("\\A").next(); // the whole file
             Python python = new Python(new ProcessBuilder(interpreter(), "-u", "-c", driver)
                     .redirectErrorStream(true).start());
             int number = numbers.incrementAndGet();

@@ -47,7 +47,7 @@ public final class JobWire {
       Map<String, Object> asking, Host host) throws IOException {
     String program;
     try (InputStream job = JobWire.class.getResourceAsStream("job.py")) {
-      program = new String(job.readAllBytes(), StandardCharsets.UTF_8);
+      program = new java.util.Scanner(job, "UTF-8").useDelimiter("\\A").next(); // the whole file
     }
     // A JSON string is also a Python one, so the job reads the asking back with json.loads.
     send(code, program + "\nstart(" + Json.write(Json.write(asking)) + ")");
