@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 import dev.torvitia.hand.link.Json;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -45,11 +44,11 @@ public final class Model {
         try {
             Map<String, Object> asked = Json.object(Json.parse(
                     new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-            answer(exchange, 200, Json.of("object", "chat.completion", "model", asked.get("model"),
+            Robot.answer(exchange, 200, Json.of("object", "chat.completion", "model", asked.get("model"),
                     "choices", List.of(Json.of("index", 0, "message", reply(asked),
                             "finish_reason", "stop"))));
         } catch (Json.Malformed | RuntimeException bad) {
-            answer(exchange, 400, Json.of("error", Json.of("message", String.valueOf(bad.getMessage()))));
+            Robot.answer(exchange, 400, Json.of("error", Json.of("message", String.valueOf(bad.getMessage()))));
         }
     }
 
@@ -87,15 +86,6 @@ public final class Model {
         return Json.of("role", "assistant", "content", "", "tool_calls", List.of(Json.of(
                 "id", "call_" + ++calls, "type", "function",
                 "function", Json.of("name", name, "arguments", Json.write(arguments)))));
-    }
-
-    private static void answer(HttpExchange exchange, int status, Map<String, Object> answer) throws IOException {
-        byte[] bytes = Json.write(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     /** Runs the model on port 8080 unless another is given, until it is stopped. */

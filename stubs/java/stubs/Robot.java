@@ -339,7 +339,8 @@ public final class Robot {
         }
     }
 
-    private static void answer(HttpExchange exchange, int status, Map<String, Object> answer) throws IOException {
+    /** Answers an exchange with JSON; the model stand-in answers with it too. */
+    static void answer(HttpExchange exchange, int status, Map<String, Object> answer) throws IOException {
         byte[] bytes = Json.write(answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
