@@ -159,8 +159,13 @@ final class Hand {
 
     /** The session for the device's key and the robot's names now. */
     private synchronized Session session() {
-        if (session == null) session = new Session(store.seed(), endpoints(), caPem());
+        if (session == null) session = another();
         return session;
+    }
+
+    /** A session of the device's key to the robot's names now, beside any other. */
+    private Session another() {
+        return new Session(store.seed(), endpoints(), caPem());
     }
 
     /** What the robot said of the device, and of itself once it approved it. */
@@ -274,7 +279,7 @@ final class Hand {
     /** The robot is told, everything kept is wiped, and the connection ends. */
     void forget() {
         // A session of its own, so stopping the connection does not cut the robot's farewell.
-        Session farewell = new Session(store.seed(), endpoints(), caPem());
+        Session farewell = another();
         new Thread(() -> {
             try {
                 farewell.send("/hand/forget", Json.of(), TALK_MS);
@@ -416,7 +421,7 @@ final class Hand {
     Function<String, Object[]> searcher() {
         if (session == null || !status.equals("approved")) return null;
         // A session of its own, beside the one waiting for the robot's calls.
-        Session talking = new Session(store.seed(), endpoints(), caPem());
+        Session talking = another();
         return words -> {
             try {
                 Map<String, Object> found = talking.send("/hand/search", Json.of("words", words), TALK_MS);
