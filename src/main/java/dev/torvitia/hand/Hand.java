@@ -75,6 +75,8 @@ final class Hand {
     private int generation;
     /** Wakes a run that is resting. */
     private final Object resting = new Object();
+    /** A nudge not yet taken: the next rest is skipped, so a nudge just before it is not lost. */
+    private boolean nudged;
     private volatile Session session;
 
     /** The question waiting on the person, and its answer once given. */
@@ -112,9 +114,7 @@ final class Hand {
                 if (!status.equals("approved")) {
                     Map<String, Object> told = talking.send("/hand/hello", Json.of("name", nameHint(),
                             "fresh", !store.approved(), "paused", store.paused()), TALK_MS);
-                    // What a session given up meanwhile heard is no longer the news.
-                    if (talking != session) continue;
-                    heard(told);
+                    if (!heard(talking, told)) continue;
                     backOff = 2_000;
                     if (!status.equals("approved")) {
                         rest(mine, status.equals("pending") ? PENDING_MS : ENDED_MS);
@@ -123,8 +123,7 @@ final class Hand {
                 }
                 Map<String, Object> next = talking.send("/hand/next",
                         Json.of("paused", store.paused()), WAITING_MS);
-                if (talking != session) continue;
-                heard(next);
+                if (!heard(talking, next)) continue;
                 backOff = 2_000;
                 if (next.get("call") instanceof Map<?, ?> call) answer(talking, Json.object(call));
             } catch (IOException | Json.Malformed unreachable) {
@@ -147,9 +146,9 @@ final class Hand {
 
     private void rest(int mine, long ms) {
         synchronized (resting) {
-            if (generation != mine) return;
             try {
-                resting.wait(ms);
+                if (generation == mine && !nudged) resting.wait(ms);
+                nudged = false;
             } catch (InterruptedException stopped) {
                 Thread.currentThread().interrupt();
                 generation++;
@@ -168,20 +167,21 @@ final class Hand {
         return new Session(store.seed(), endpoints(), caPem());
     }
 
-    /** What the robot said of the device, and of itself once it approved it. */
-    private void heard(Map<String, Object> told) {
-        if (!told.containsKey("status")) return;
+    /** What the robot said of the device, and of itself once it approved it; false when it came
+     *  on a session given up meanwhile, and was passed over. */
+    private synchronized boolean heard(Session talking, Map<String, Object> told) {
+        if (talking != session) return false;
+        if (!told.containsKey("status")) return true;
         String now = Json.string(told.get("status"));
         if (now.equals("approved")) {
             store.approved(true);
             if (told.containsKey("names") || told.containsKey("robot")) {
                 store.robot(told);
-                synchronized (this) {
-                    session = null;
-                }
+                session = null;
             }
         }
         set(now, Json.string(told.get("message")), Json.string(told.get("match_code")));
+        return true;
     }
 
     private void set(String status, String message, String matchCode) {
@@ -224,6 +224,7 @@ final class Hand {
     /** Wakes the connection if it is resting. */
     void nudge() {
         synchronized (resting) {
+            nudged = true;
             resting.notifyAll();
         }
     }
@@ -270,7 +271,11 @@ final class Hand {
 
     /** A new pairing: a new key the robot has not seen. */
     void pairAgain() {
-        store.newDevice();
+        synchronized (this) {
+            // Together, so nothing the old key hears afterwards counts for the new one.
+            store.newDevice();
+            drop();
+        }
         reconnect();
         Keeper.start(context);
         changed();

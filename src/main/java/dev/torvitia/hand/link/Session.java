@@ -12,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -20,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 /** One device's messages to the robot. */
 public final class Session {
@@ -53,6 +56,8 @@ public final class Session {
   private volatile int first;
   /** The request under way, so that cut can end it. */
   private volatile HttpsURLConnection open;
+  /** Its socket: closing it ends a read that disconnecting alone may leave waiting. */
+  private volatile Socket socket;
   private volatile boolean cut;
 
   public Session(byte[] seed, List<Map<String, Object>> names, String caPem) {
@@ -97,7 +102,9 @@ public final class Session {
         new URL("https://" + Json.string(name.get("name")) + path).openConnection();
     open = connection;
     try {
-      connection.setSSLSocketFactory(Trust.of(Json.string(name.get("trust")), caPem));
+      // A cut that came before the connection was known to it ends it here.
+      if (cut) throw new IOException("cut");
+      connection.setSSLSocketFactory(new Kept(Trust.of(Json.string(name.get("trust")), caPem)));
       connection.setInstanceFollowRedirects(false);
       connection.setConnectTimeout(CONNECT_MS);
       connection.setReadTimeout(waitMs);
@@ -131,5 +138,41 @@ public final class Session {
     cut = true;
     HttpsURLConnection connection = open;
     if (connection != null) connection.disconnect();
+    Socket shut = socket;
+    try {
+      if (shut != null) shut.close();
+    } catch (IOException alreadyShut) {
+      // it is ended either way
+    }
+  }
+
+  /** Makes the connection's sockets, and keeps the last one made for cut. */
+  private final class Kept extends SSLSocketFactory {
+    private final SSLSocketFactory made;
+
+    Kept(SSLSocketFactory made) {
+      this.made = made;
+    }
+
+    private Socket kept(Socket one) throws IOException {
+      socket = one;
+      if (cut) one.close();
+      return one;
+    }
+
+    @Override public String[] getDefaultCipherSuites() { return made.getDefaultCipherSuites(); }
+    @Override public String[] getSupportedCipherSuites() { return made.getSupportedCipherSuites(); }
+    @Override public Socket createSocket(Socket over, String host, int port, boolean autoClose)
+        throws IOException { return kept(made.createSocket(over, host, port, autoClose)); }
+    @Override public Socket createSocket(String host, int port) throws IOException {
+      return kept(made.createSocket(host, port));
+    }
+    @Override public Socket createSocket(String host, int port, InetAddress local, int localPort)
+        throws IOException { return kept(made.createSocket(host, port, local, localPort)); }
+    @Override public Socket createSocket(InetAddress host, int port) throws IOException {
+      return kept(made.createSocket(host, port));
+    }
+    @Override public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort)
+        throws IOException { return kept(made.createSocket(host, port, local, localPort)); }
   }
 }
