@@ -533,7 +533,7 @@ final class PhoneTools implements Session.Tools {
 		try { Thread.sleep(1200); } catch (InterruptedException stopped) {
 			Thread.currentThread().interrupt();
 		}
-		did.accept(action.equals("play_pause") ? "pressed play/pause"
+		did.accept(key == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ? "pressed play/pause"
 				: "skipped to the " + action + " track");
 		// "play_pause" reads as "play/pause". isMusicActive reports whether any music stream is
 		// active, not only the player that was pressed.

@@ -99,7 +99,8 @@ final class Screens {
 
   /**
    * The note the model-settings screen shows: why the last save did not happen,
-   * or that it did.
+   * or that it did. Read and written under this object's lock, as saves come on the main
+   * thread and snapshots on the WebView bridge thread.
    */
   private String modelNote = "";
 
@@ -188,7 +189,7 @@ final class Screens {
    * the note is replaced by the reason and the list stays empty, so every snapshot repeats that
    * note until a save or noheaders sets a new one.
    */
-  private Map<String, Object> model() {
+  private synchronized Map<String, Object> model() {
     // The header names travel to the page; their values do not.
     List<String> names = new ArrayList<>();
     try {
@@ -322,7 +323,7 @@ final class Screens {
    * Check and save the model settings sent by the page, and leave a note saying
    * how it went. A blank key or headers field keeps what was saved.
    */
-  private void saveModel(String body) {
+  private synchronized void saveModel(String body) {
     Map<String, Object> form;
     try {
       // A body that does not parse is dropped without changing the note.

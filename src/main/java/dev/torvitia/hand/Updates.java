@@ -118,7 +118,7 @@ final class Updates {
     /** Checks now rather than on schedule, when the person has asked to. */
     void check() {
         // Not gated on "downloading"; on the single thread it simply waits until a running
-        // download job has finished.
+        // download job has finished, and leaves the state of an install still under way.
         work.execute(() -> look(false));
     }
 
@@ -130,6 +130,11 @@ final class Updates {
         this.state = state;
         this.message = message;
         hand.changed();
+    }
+
+    /** What a check found, unless an install was asked for meanwhile: its download goes on. */
+    private synchronized void told(String state, String message) {
+        if (!this.state.equals("downloading")) set(state, message);
     }
 
     /** What is done with the data a name gives. */
@@ -183,7 +188,7 @@ final class Updates {
     private void look(boolean quiet) {
         // Quiet runs show neither "checking" nor unreachable or unreadable results, but refused
         // details below are still reported as "failed".
-        if (!quiet) set("checking", "");
+        if (!quiet) told("checking", "");
 
         // Only the first 4096 bytes of the update details are read, however large they are.
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
@@ -200,7 +205,7 @@ final class Updates {
                 }
             });
             if (!reached) {
-                if (!quiet) set("failed", "Can't reach " + hand.robotName() + " to check.");
+                if (!quiet) told("failed", "Can't reach " + hand.robotName() + " to check.");
                 return;
             }
             Map<String, Object> details =
@@ -222,7 +227,7 @@ final class Updates {
                     || !(weigh instanceof Long)
                     || (long) weigh <= 0
                     || (long) weigh > MOST_BYTES) {
-                set("failed", "The update's details are malformed, so it was refused.");
+                told("failed", "The update's details are malformed, so it was refused.");
                 // Earlier stored file, digest, size and version are left as they were.
                 return;
             }
@@ -233,10 +238,10 @@ final class Updates {
             size = (long) weigh;
             version = getVersion;
             // 30 is this build's version code.
-            set((long) code > BuildInfo.CODE ? "available" : "current", "");
+            told((long) code > BuildInfo.CODE ? "available" : "current", "");
         } catch (IOException | Json.Malformed | RuntimeException we) {
             // RuntimeException also covers failed casts of what Json returns.
-            if (!quiet) set("failed", "The update's details could not be read.");
+            if (!quiet) told("failed", "The update's details could not be read.");
         }
     }
 
@@ -254,9 +259,10 @@ final class Updates {
     }
 
     /** Fetches the update from the robot and hands it to the system to be installed. */
-    void install() {
+    synchronized void install() {
         // Nothing is installed until look has stored a file, and setting "downloading" before
-        // queueing makes a second tap return here.
+        // queueing makes a second tap return here; under the lock, so a check ending meanwhile
+        // can't replace it.
         if (state.equals("downloading") || file.isEmpty()) return;
         set("downloading", "");
         work.execute(() -> {

@@ -109,6 +109,7 @@ public class WebTest {
     @Test
     public void openShowsThePageAndRefusesLocalOnes() throws Exception {
         assertEquals("a page on this phone or its local network is not opened", refused("open", "what", "http://localhost:8080/"));
+        assertEquals("a page on this phone or its local network is not opened", refused("open", "what", "http://192.168.1.1\\example.com"));
         assertEquals(page(ONE), call("open", "what", "example.org/1"));
         assertEquals(List.of("opened example.org"), did);
         assertEquals(List.of("JSON.stringify(__torvitiaHand.read())"), ran);

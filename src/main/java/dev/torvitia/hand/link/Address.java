@@ -32,8 +32,9 @@ public final class Address {
   public static String problem(String raw) {
     URI uri;
     try {
-      // characters a URI does not accept are replaced before parsing
-      uri = new URI((raw == null ? "" : raw.trim()).replaceAll("[ |\\\\^`{}\"<>]", "_"));
+      // a backslash is read as a slash, as the web window reads it; other characters a URI does
+      // not accept are replaced before parsing
+      uri = new URI((raw == null ? "" : raw.trim()).replace('\\', '/').replaceAll("[ |^`{}\"<>]", "_"));
     } catch (URISyntaxException e) {
       return "that is not a web address";
     }
