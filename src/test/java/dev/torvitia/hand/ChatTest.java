@@ -105,10 +105,9 @@ public class ChatTest {
         settings("http://localhost:" + model.port() + "/v1");
         host.home();
         HandApp.hand(host.app).chat.ask("how are you?");
-        assertTrue(host.until(() -> !HandApp.hand(host.app).chat.thinking(), 60_000));
-        var shown = shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications();
-        assertTrue(shown.stream().anyMatch(note ->
-                "You said: how are you?".equals(String.valueOf(note.extras.getCharSequence("android.text")))));
+        // The note comes just after thinking ends, so it is waited for itself.
+        assertTrue(host.until(() -> shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications()
+                .stream().anyMatch(note -> "You said: how are you?".equals(String.valueOf(note.extras.getCharSequence("android.text")))), 60_000));
     }
 
     @Test

@@ -54,9 +54,8 @@ public final class Session {
   private final String caPem;
   /** The name that answered last, tried first. */
   private volatile int first;
-  /** The request under way, so that cut can end it. */
-  private volatile HttpsURLConnection open;
-  /** Its socket: closing it ends a read that disconnecting alone may leave waiting. */
+  /** The request's socket, so that cut can end it: closing it from another thread fails the
+   *  request with an IOException, where disconnecting the connection may throw anything. */
   private volatile Socket socket;
   private volatile boolean cut;
 
@@ -100,9 +99,8 @@ public final class Session {
       String signature, int waitMs) throws IOException, GeneralSecurityException, Json.Malformed {
     HttpsURLConnection connection = (HttpsURLConnection)
         new URL("https://" + Json.string(name.get("name")) + path).openConnection();
-    open = connection;
     try {
-      // A cut that came before the connection was known to it ends it here.
+      // A cut that came before the socket was made ends it here.
       if (cut) throw new IOException("cut");
       connection.setSSLSocketFactory(new Kept(Trust.of(Json.string(name.get("trust")), caPem)));
       connection.setInstanceFollowRedirects(false);
@@ -119,7 +117,6 @@ public final class Session {
       if (status != 200) throw new IOException("the robot answered " + status);
       return Json.object(Json.parse(read(connection.getInputStream())));
     } finally {
-      open = null;
       connection.disconnect();
     }
   }
@@ -136,8 +133,6 @@ public final class Session {
   /** Ends the request under way, if there is one; from then on send fails at once. */
   public void cut() {
     cut = true;
-    HttpsURLConnection connection = open;
-    if (connection != null) connection.disconnect();
     Socket shut = socket;
     try {
       if (shut != null) shut.close();
