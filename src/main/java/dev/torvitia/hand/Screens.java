@@ -234,9 +234,12 @@ final class Screens {
       case "model" -> saveModel(value);
       // Removes only the saved headers; the key stays.
       case "noheaders" -> {
-        // Rewrites the secrets with the current key and an empty header string.
-        hand.store.secrets(hand.store.modelKey(), "");
-        modelNote = "Saved headers removed.";
+        // Rewrites the secrets with the current key and an empty header string, under the note's
+        // lock as saveModel does.
+        synchronized (this) {
+          hand.store.secrets(hand.store.modelKey(), "");
+          modelNote = "Saved headers removed.";
+        }
       }
       case "pause" -> hand.paused(value.equals("true"));
       case "hide" -> {
