@@ -353,17 +353,15 @@ final class Hand {
                     wait(Math.max(1, by - System.currentTimeMillis()));
                 }
                 said = answer;
-                askingKey = null;
-                askingLabel = null;
             }
         } catch (InterruptedException stopped) {
             Thread.currentThread().interrupt();
             said = null;
+        } finally {
             synchronized (this) {
                 askingKey = null;
                 askingLabel = null;
             }
-        } finally {
             Keeper.asked(context);
             changed();
         }

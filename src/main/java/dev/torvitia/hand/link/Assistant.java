@@ -440,7 +440,7 @@ public final class Assistant {
     }
 
     /** Reads at most {@code limit} bytes as UTF-8; a missing stream is empty. */
-    private static String read(InputStream stream, int limit)
+    static String read(InputStream stream, int limit)
         throws IOException {
       if (stream == null) return "";
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();

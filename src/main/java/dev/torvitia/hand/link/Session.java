@@ -8,9 +8,7 @@
  */
 package dev.torvitia.hand.link;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -115,18 +113,9 @@ public final class Session {
       }
       int status = connection.getResponseCode();
       if (status != 200) throw new IOException("the robot answered " + status);
-      return Json.object(Json.parse(read(connection.getInputStream())));
+      return Json.object(Json.parse(Assistant.Model.read(connection.getInputStream(), MOST_BYTES)));
     } finally {
       connection.disconnect();
-    }
-  }
-
-  private static String read(InputStream in) throws IOException {
-    try (in) {
-      ByteArrayOutputStream all = new ByteArrayOutputStream();
-      byte[] chunk = new byte[8192];
-      for (int n; (n = in.read(chunk)) > 0 && all.size() < MOST_BYTES; ) all.write(chunk, 0, n);
-      return all.toString(StandardCharsets.UTF_8.name());
     }
   }
 
