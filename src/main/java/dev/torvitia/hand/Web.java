@@ -28,7 +28,9 @@ import android.view.WindowInsets;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -40,6 +42,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import dev.torvitia.hand.link.Address;
@@ -47,11 +50,20 @@ import dev.torvitia.hand.link.Json;
 import dev.torvitia.hand.link.Pages;
 import dev.torvitia.hand.link.Session;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Consumer;
 
 /** The web window the tools drive. `page.js` runs inside the page
  * itself; what the tools ask of the page is worded here, run on the
@@ -71,7 +83,7 @@ public final class Web extends Activity {
     private static final Object OPENING = new Object();
 
     /** Key names, against the Android keys that send them. */
-    private static final java.util.Map<String, Integer> KEYS = java.util.Map.of(
+    private static final Map<String, Integer> KEYS = Map.of(
         "Enter", KeyEvent.KEYCODE_ENTER, "Escape", KeyEvent.KEYCODE_ESCAPE,
         "Tab", KeyEvent.KEYCODE_TAB, "Backspace", KeyEvent.KEYCODE_DEL,
         "ArrowDown", KeyEvent.KEYCODE_DPAD_DOWN, "ArrowUp", KeyEvent.KEYCODE_DPAD_UP,
@@ -143,10 +155,10 @@ public final class Web extends Activity {
             context.startActivity(new Intent(context, Web.class)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_NEW_TASK));
-        } catch (RuntimeException why2) {
+        } catch (RuntimeException refusing) {
             throw new Session.Refused(
                 "Android did not show Torvitia's web window"
-                + " (" + why2.getClass().getSimpleName() + ")");
+                + " (" + refusing.getClass().getSimpleName() + ")");
         }
         // Blocks until onCreate has registered the window, or refuses after SHOW_MS.
         Web window = waitShown();
@@ -208,8 +220,8 @@ public final class Web extends Activity {
     }
 
     /** Reads the page in use. */
-    static String read(int minute) throws Session.Refused {
-        return current().page(minute);
+    static String read(int part) throws Session.Refused {
+        return current().page(part);
     }
 
     /** Calls one of page.js's actions on the page, then reads what
@@ -218,11 +230,11 @@ public final class Web extends Activity {
         Web window = current();
         // The arguments become a JSON array whose brackets are stripped to give an argument list:
         // (3, "go") writes as [3,"go"] and is called as function(3,"go").
-        String you = Json.write(java.util.Arrays.<Object>asList(args));
+        String list = Json.write(Arrays.asList(args));
         // When page.js is not on the page, the expression yields a message instead; only an empty
         // answer counts as success, and anything else becomes the refusal's reason.
         String wording = "window.__torvitiaHand"
-            + " ? __torvitiaHand." + function + "(" + you.substring(1, you.length() - 1) + ")"
+            + " ? __torvitiaHand." + function + "(" + list.substring(1, list.length() - 1) + ")"
             + " : 'read it again and use a number it shows'";
         String missed = window.script(wording);
         // Long answers are cut to 400 characters.
@@ -358,15 +370,15 @@ public final class Web extends Activity {
     }
 
     /** Work run on the main thread; it answers through the consumer. */
-    private interface Work { void run(java.util.function.Consumer<String> answer); }
+    private interface Work { void run(Consumer<String> answer); }
 
     /** Runs work on the main thread and waits up to ANSWER_MS for its
      * answer. */
     private String on(Work work) throws Session.Refused {
         // Completed once from the main thread: with the work's answer, or exceptionally when the
         // window is gone.
-        java.util.concurrent.CompletableFuture<String> came =
-            new java.util.concurrent.CompletableFuture<>();
+        CompletableFuture<String> came =
+            new CompletableFuture<>();
         MAIN.post(() -> {
             if (isDestroyed()) {
                 // A destroyed window has no WebViews left to work on.
@@ -428,10 +440,9 @@ public final class Web extends Activity {
         return there != null && there.loading;
     }
 
-    private String page(int minute) throws Session.Refused {
-        Json.of();
+    private String page(int part) throws Session.Refused {
         for (long waited = 0; ; waited += 300) {
-            java.util.Map<?, ?> read;
+            Map<?, ?> read;
             // page.js goes in with every read, so a page that has navigated since the last read
             // has its reader again.
             try { read = Json.object(Json.parse(script(asset() + "\nJSON.stringify(__torvitiaHand.read())"))); }
@@ -446,7 +457,7 @@ public final class Web extends Activity {
                     notes.clear();
                     reply.accept("");
                 });
-                return Pages.text(read, minute, were);
+                return Pages.text(read, part, were);
             }
             // Up to PLAYER_MS this gives 11 reads: at 0, 300, and so on up to 3000 ms.
             rest(300);
@@ -457,12 +468,12 @@ public final class Web extends Activity {
      * broken, not the page. */
     private String asset() throws Session.Refused {
         // Read whole on every call, in 8 KB pieces, and decoded as UTF-8.
-        try (java.io.InputStream asset = getAssets().open("page.js")) {
-            java.io.ByteArrayOutputStream town = new java.io.ByteArrayOutputStream();
+        try (InputStream asset = getAssets().open("page.js")) {
+            ByteArrayOutputStream whole = new ByteArrayOutputStream();
             byte[] piece = new byte[8192];
-            for (int took; (took = asset.read(piece)) > 0;) town.write(piece, 0, took);
-            return new String(town.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException broken) {
+            for (int took; (took = asset.read(piece)) > 0;) whole.write(piece, 0, took);
+            return new String(whole.toByteArray(), StandardCharsets.UTF_8);
+        } catch (IOException broken) {
             throw new Session.Refused("the app is missing its page reader");
         }
     }
@@ -509,14 +520,14 @@ public final class Web extends Activity {
             cb.invoke(url, false, false);
         }
         @Override public boolean onJsAlert(WebView v, String u, String message,
-                android.webkit.JsResult r) { return said(message, r); }
+                JsResult r) { return said(message, r); }
         @Override public boolean onJsConfirm(WebView v, String u, String message,
-                android.webkit.JsResult r) { return said(message, r); }
+                JsResult r) { return said(message, r); }
         @Override public boolean onJsPrompt(WebView v, String u, String message,
                 String input, JsPromptResult r) { return said(message, r); }
         /** The page is always let leave. */
         @Override public boolean onJsBeforeUnload(WebView v, String u, String message,
-                android.webkit.JsResult r) {
+                JsResult r) {
             r.confirm();
             return true;
         }
@@ -524,7 +535,7 @@ public final class Web extends Activity {
          * cancel dismisses the dialog as declined: an alert just closes, a confirm gets false and
          * a prompt gets null; returning true keeps WebView from showing its own dialog.
          */
-        private boolean said(String message, android.webkit.JsResult took) {
+        private boolean said(String message, JsResult took) {
             note("the page showed a message: " + message);
             took.cancel();
             return true;
@@ -563,7 +574,7 @@ public final class Web extends Activity {
             return !scheme.equals("http") && !scheme.equals("https")
                 || Address.problem(address) == null ? null
                 : new WebResourceResponse("text/plain", "utf-8", 403, "Refused",
-                    null, new java.io.ByteArrayInputStream(new byte[0]));
+                    null, new ByteArrayInputStream(new byte[0]));
         }
         /**
          * Every WebView made by newTab carries its Tab as its tag.
@@ -595,7 +606,7 @@ public final class Web extends Activity {
                 + why.getDescription());
         }
         @Override public boolean onRenderProcessGone(WebView v,
-                android.webkit.RenderProcessGoneDetail why) {
+                RenderProcessGoneDetail why) {
             // The renderer is gone: the window closes.
             finishAndRemoveTask();
             // Returning true tells WebView the crash was dealt with, so the app is not ended with
@@ -609,14 +620,14 @@ public final class Web extends Activity {
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
         // The system bars and the keyboard pad the window.
-        body.setOnApplyWindowInsetsListener((v, where) -> {
+        body.setOnApplyWindowInsetsListener((v, insets) -> {
             // Inset types are only read from API 30 on; below that, no padding is added.
             if (Build.VERSION.SDK_INT >= 30) {
-                Insets was = where.getInsets(
+                Insets bars = insets.getInsets(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
-                v.setPadding(was.left, was.top, was.right, was.bottom);
+                v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             }
-            return where;
+            return insets;
         });
         // The window draws under the system bars, and the padding above keeps the bar and the page
         // clear of them.
@@ -702,8 +713,8 @@ public final class Web extends Activity {
         made.setWebViewClient(new Client());
         made.setWebChromeClient(new Chrome());
         // Downloads are not started; a note says so.
-        made.setDownloadListener((url, wearing, if_it_speaks,
-                what, bytes) -> note("a download was not started"));
+        made.setDownloadListener((url, userAgent, contentDisposition,
+                mimeType, contentLength) -> note("a download was not started"));
         Tab tab = new Tab(made);
         // The tag links the WebView back to its Tab, for the clients and onCloseWindow.
         made.setTag(tab);
@@ -773,7 +784,7 @@ public final class Web extends Activity {
     private void choose() {
         // Anchored at the counter; each item's id is its index in tabs, and it shows the title, or
         // the address when there is no title, cut to 60 characters.
-        android.widget.PopupMenu menu = new android.widget.PopupMenu(this, count);
+        PopupMenu menu = new PopupMenu(this, count);
         for (int i = 0; i < tabs.size(); i++)
             menu.getMenu().add(0, i, i, cut(tabs.get(i).view.getTitle() == null
                 ? tabs.get(i).view.getUrl() : tabs.get(i).view.getTitle(), 60));
