@@ -142,13 +142,13 @@ public final class Assistant {
    * when the address is https on the default port and names a member
    * trusted as "public".
    */
-  public static List<Route> robotRoutes(String openclaw,
+  public static List<Route> robotRoutes(String baseUrl,
         List<Map<String, Object>> tailnet, String ca) {
     List<Route> routes = new ArrayList<>();
     URL source;
     try {
       // An address that does not parse as a URL gives no extra routes instead of an error.
-      source = new URL(openclaw.trim());
+      source = new URL(baseUrl.trim());
     } catch (IOException e) {
       return routes;
     }
@@ -218,15 +218,15 @@ public final class Assistant {
     private boolean thinks;
 
     public Model(String baseUrl, String name, String apiKey,
-                  String orderFields) throws Session.Refused {
+                  String extraHeaders) throws Session.Refused {
       // Without robot routes, the single entered route has tunnel false, so every status it
       // returns reaches chat.
-      this(baseUrl, name, apiKey, orderFields, Collections.emptyList());
+      this(baseUrl, name, apiKey, extraHeaders, Collections.emptyList());
     }
 
     /** The entered address is tried first, then the robot routes. */
     public Model(String baseUrl, String name, String apiKey,
-                  String orderFields, List<Route> robot) throws Session.Refused {
+                  String extraHeaders, List<Route> robot) throws Session.Refused {
       String base = baseUrl.trim().replaceAll("/+$", "");
       URL parsed;
       try {
@@ -249,9 +249,9 @@ public final class Assistant {
       }
       // headers may throw Refused before any route is built, so no Model exists with bad extra
       // headers.
-      extra = headers(orderFields);
+      extra = headers(extraHeaders);
       // extra headers only go over https, or to this machine
-      boolean local = java.util.Set.of("localhost", "127.0.0.1", "[::1]")
+      boolean local = Set.of("localhost", "127.0.0.1", "[::1]")
           .contains(parsed.getHost());
       if (!extra.isEmpty()
           && !parsed.getProtocol().equals("https") && !local) {
@@ -325,15 +325,15 @@ public final class Assistant {
     }
 
     /** Changes one request option after an error; false when none is left. */
-    private boolean adapt(String perhaps) {
+    private boolean adapt(String error) {
       // Order matters: tool_choice is relaxed first, then the limit field is renamed, and only
       // then is thinking enabled, which is also the fallback for an error text naming neither.
-      if (forced && perhaps.contains("tool_choice")) {
+      if (forced && error.contains("tool_choice")) {
         forced = false;
         return true;
       }
       if (limit.equals("max_tokens")
-          && perhaps.contains("max_completion_tokens")) {
+          && error.contains("max_completion_tokens")) {
         limit = "max_completion_tokens";
         return true;
       }
