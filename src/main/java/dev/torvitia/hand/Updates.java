@@ -168,14 +168,14 @@ final class Updates {
                 answered = true;
                 what.of(connection.getInputStream());
                 return true;
-            } catch (IOException | GeneralSecurityException we) {
-                if (answered) throw (IOException) we;
+            } catch (IOException | GeneralSecurityException problem) {
+                if (answered) throw (IOException) problem;
                 // One name failing can mean the phone is on another network, so the
                 // other names are still tried.
                 Log.i(
                         "TorvitiaHand",
                         "the robot's downloads were not reached at one of its names: "
-                                + we.getClass().getSimpleName());
+                                + problem.getClass().getSimpleName());
             } finally {
                 if (connection != null) connection.disconnect();
             }
@@ -195,13 +195,13 @@ final class Updates {
         try {
             boolean reached = fetch("/release/android", input -> {
                 raw.reset();
-                byte[] b = new byte[4096];
+                byte[] chunk = new byte[4096];
                 // With 3,000 bytes already held and a read of 4,096, only 1,096 are kept, so raw
                 // stops at exactly 4,096.
-                while (raw.size() < b.length) {
-                    int k = input.read(b);
-                    if (k <= 0) break;
-                    raw.write(b, 0, Math.min(k, b.length - raw.size()));
+                while (raw.size() < chunk.length) {
+                    int count = input.read(chunk);
+                    if (count <= 0) break;
+                    raw.write(chunk, 0, Math.min(count, chunk.length - raw.size()));
                 }
             });
             if (!reached) {
@@ -212,34 +212,34 @@ final class Updates {
                     Json.object(Json.parse(new String(raw.toByteArray(), StandardCharsets.UTF_8)));
 
             // The details are checked against strict forms before any of them is used.
-            String getFile = Json.string(details.get("file"));
-            String getSha = Json.string(details.get("sha256"));
-            String getVersion = Json.string(details.get("version"));
+            String newFile = Json.string(details.get("file"));
+            String newSha = Json.string(details.get("sha256"));
+            String newVersion = Json.string(details.get("version"));
             Object code = details.get("code");
-            Object weigh = details.get("size");
+            Object newSize = details.get("size");
             // For example "torvitia-hand-1.2.3.apk" and version "1.2.3" pass, while "1.2" fails;
             // code and size must have been parsed as Long, and size must be 1 to 104,857,600
             // bytes.
-            if (!getFile.matches("torvitia-hand-[0-9A-Za-z._-]{1,60}\\.apk")
-                    || !getSha.matches("[0-9a-f]{64}")
-                    || !getVersion.matches("\\d{1,4}(\\.\\d{1,4}){2}")
+            if (!newFile.matches("torvitia-hand-[0-9A-Za-z._-]{1,60}\\.apk")
+                    || !newSha.matches("[0-9a-f]{64}")
+                    || !newVersion.matches("\\d{1,4}(\\.\\d{1,4}){2}")
                     || !(code instanceof Long)
-                    || !(weigh instanceof Long)
-                    || (long) weigh <= 0
-                    || (long) weigh > MOST_BYTES) {
+                    || !(newSize instanceof Long)
+                    || (long) newSize <= 0
+                    || (long) newSize > MOST_BYTES) {
                 told("failed", "The update's details are malformed, so it was refused.");
                 // Earlier stored file, digest, size and version are left as they were.
                 return;
             }
             // All four are stored before set announces the new state, so the view never sees
             // "available" without them.
-            file = getFile;
-            sha256 = getSha;
-            size = (long) weigh;
-            version = getVersion;
+            file = newFile;
+            sha256 = newSha;
+            size = (long) newSize;
+            version = newVersion;
             // 30 is this build's version code.
             told((long) code > BuildInfo.CODE ? "available" : "current", "");
-        } catch (IOException | Json.Malformed | RuntimeException we) {
+        } catch (IOException | Json.Malformed | RuntimeException problem) {
             // RuntimeException also covers failed casts of what Json returns.
             if (!quiet) told("failed", "The update's details could not be read.");
         }
@@ -303,16 +303,16 @@ final class Updates {
                     // Result.
                     write.commit(result.getIntentSender());
                 }
-            } catch (IOException | RuntimeException we) {
+            } catch (IOException | RuntimeException problem) {
                 // A session that was made is given up again.
                 if (session >= 0) abandon(installer, session);
                 // Only this app's own short messages are shown; anything else gets a
                 // general one.
                 String reason =
-                        we instanceof IOException
-                                        && we.getMessage() != null
-                                        && we.getMessage().length() < 120
-                                ? we.getMessage()
+                        problem instanceof IOException
+                                        && problem.getMessage() != null
+                                        && problem.getMessage().length() < 120
+                                ? problem.getMessage()
                                 : "The update could not be installed.";
                 set("failed", reason);
             }
