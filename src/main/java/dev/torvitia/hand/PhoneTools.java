@@ -8,10 +8,12 @@
  */
 package dev.torvitia.hand;
 
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 
 import dev.torvitia.hand.link.Json;
@@ -22,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
 /**
  * What the cube can do on this phone: opening apps and web pages, reading, scrolling
@@ -36,7 +39,7 @@ final class PhoneTools implements Session.Tools {
 	/**
 	 * Receives a short line for each thing done, such as "opened " followed by the app's label.
 	 */
-	private final java.util.function.Consumer<String> did;
+	private final Consumer<String> did;
 	/**
 	 * When true, uses are judged by Hand.switched, otherwise by Hand.refusal; see why.
 	 */
@@ -63,7 +66,7 @@ final class PhoneTools implements Session.Tools {
 	/**
 	 * All three flags start false, so the first surface is settled by web() or by what is opened.
 	 */
-	PhoneTools(Context context, java.util.function.Consumer<String> did, boolean chat) {
+	PhoneTools(Context context, Consumer<String> did, boolean chat) {
 		this.context = context;
 		this.did = did;
 		this.chat = chat;
@@ -344,24 +347,24 @@ final class PhoneTools implements Session.Tools {
 		boolean app = See.on() && why("use_apps") == null;
 		// Tabs count only when websites are allowed, so with websites off the terminal and the app
 		// move down to 1 and 2.
-		int windows = web ? Web.count() : 0;
+		int tabs = web ? Web.count() : 0;
 		var own = HandApp.hand(context).terminal;
-		boolean finished = own.running() && why("terminal") == null;
+		boolean terminal = own.running() && why("terminal") == null;
 		if (action.equals("list")) {
 			List<String> lines = new ArrayList<>();
 			if (web) lines.add("Torvitia's own browser (switch and close work on these):\n" + Web.tabs("list", 1));
-			if (finished) lines.add((windows + 1) + ". Torvitia's own terminal");
+			if (terminal) lines.add((tabs + 1) + ". Torvitia's own terminal");
 			// Example: with two tabs and a running terminal, the terminal is 3 and the app is 4;
 			// without the terminal, the app is 3.
 			String front = app ? See.get().front() : "";
 			// Apps that See.never names are left out of the list.
 			if (!front.isEmpty() && !See.never(context, front))
-				lines.add((windows + (finished ? 1 : 0) + 1) + ". The person's app in front: "
+				lines.add((tabs + (terminal ? 1 : 0) + 1) + ". The person's app in front: "
 						+ label(context, front));
 			return lines.isEmpty() ? "nothing is open that can be read" : String.join("\n", lines);
 		}
 		// The browser's tabs come first.
-		if (number <= windows) {
+		if (number <= tabs) {
 			// Numbers up to the tab count go to Web.tabs with the same action.
 			String said = Web.tabs(action, number);
 			// Switching makes its own browser the surface follow-ups are about.
@@ -376,7 +379,7 @@ final class PhoneTools implements Session.Tools {
 			return said;
 		}
 		// Then its own terminal.
-		if (finished && number == windows + 1) {
+		if (terminal && number == tabs + 1) {
 			if (action.equals("close")) {
 				own.close();
 				inTerminal = false;
@@ -424,9 +427,9 @@ final class PhoneTools implements Session.Tools {
 	private void showing() throws Session.Refused {
 		// The lock is checked first, so a locked phone gets that message even when the overlay
 		// permission is also missing.
-		if (context.getSystemService(android.app.KeyguardManager.class).isKeyguardLocked())
+		if (context.getSystemService(KeyguardManager.class).isKeyguardLocked())
 			throw new Session.Refused("the phone is locked: its person must unlock it first");
-		if (!android.provider.Settings.canDrawOverlays(context))
+		if (!Settings.canDrawOverlays(context))
 			throw new Session.Refused("the phone's person has not allowed Torvitia Hand"
 					+ " to open apps yet (in the app: Finish setting up)");
 	}
