@@ -23,6 +23,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -137,7 +138,7 @@ final class FloatingCube {
                 flags, PixelFormat.TRANSLUCENT);
         // Top-left gravity makes x and y plain offsets from the screen's corner, which inside and
         // spot compute with.
-        at.gravity = android.view.Gravity.TOP | android.view.Gravity.LEFT;
+        at.gravity = Gravity.TOP | Gravity.LEFT;
         return at;
     }
 
@@ -157,10 +158,9 @@ final class FloatingCube {
     }
 
     private WindowManager.LayoutParams cubeWindow() {
-        var dp = window(px(CUBE_W), px(CUBE_H),
+        return window(px(CUBE_W), px(CUBE_H),
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE                       // no stolen keys from the apps underneath
                         | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);        // the drag reaches the real edges
-        return dp;
     }
 
     private void show() {
@@ -231,15 +231,15 @@ final class FloatingCube {
     private void tapped() {
         var now = SystemClock.elapsedRealtime();
         // Taps 300 ms apart make a double; 500 ms apart do not.
-        var double1 = now - lastTap <= DOUBLE_MS;
+        var doubled = now - lastTap <= DOUBLE_MS;
         // After a double the record resets, so a third quick tap starts a new pair instead of
         // making another double.
-        lastTap = double1 ? -DOUBLE_MS : now;
+        lastTap = doubled ? -DOUBLE_MS : now;
 
         /* The page hears of the tap before the dock opens or closes. */
-        cube.run("window.handTap && handTap(" + double1 + ")");
+        cube.run("window.handTap && handTap(" + doubled + ")");
 
-        if (double1) {
+        if (doubled) {
             closePanel();
         } else if (panel != null) {
             closePanel();
