@@ -55,10 +55,10 @@ final class Screens {
    */
   interface Place {
     /**
-     * Resizes the surface to the given height in device pixels; the default ignores it, so a Place
+     * Resizes the surface to the given height in dp; the default ignores it, so a Place
      * that cannot resize needs no code.
      */
-    default void height(int px) {
+    default void height(int dp) {
     }
 
     default void close() {
@@ -88,7 +88,7 @@ final class Screens {
   private final Place place;
 
   /**
-   * Insets reported to the page, in device pixels.
+   * Insets reported to the page, in dp.
    */
   volatile int top;
   /**
@@ -194,8 +194,8 @@ final class Screens {
     List<String> names = new ArrayList<>();
     try {
       names.addAll(Assistant.headers(hand.store.modelHeaders()).keySet());
-    } catch (Session.Refused ignored) {
-      modelNote = "The saved extra headers need fixing: " + ignored.getMessage() + ".";
+    } catch (Session.Refused refused) {
+      modelNote = "The saved extra headers need fixing: " + refused.getMessage() + ".";
     }
     return Json.of("url", hand.store.modelUrl(), "name", hand.store.modelName(),
       "has_key", !hand.store.modelKey().isEmpty(), "headers", names,
@@ -211,7 +211,7 @@ final class Screens {
    * {@code quit} · {@code model} — validate and save the model settings ·
    * {@code noheaders} — clear the saved extra headers, keep the rest ·
    * {@code theme} — set the light/dark/system theme · {@code close} — take the
-   * panel down · {@code height} — set the panel's height in device pixels ·
+   * panel down · {@code height} — set the panel's height in dp ·
    * {@code end_terminal} — close the shell · {@code permit} — open the system
    * screen for a grant · {@code app} — answer an open-app question ·
    * {@code repair} — pair again · {@code forget} — forget, stop and offer the
