@@ -58,10 +58,9 @@ public final class Keeper extends Service {
         // When the Hand's store reports forgotten, no start is attempted at all.
         if (HandApp.hand(activity).store.forgotten()) return;
         try {
-            Intent off = new Intent(activity, Keeper.class);
             // A start through startForegroundService obliges onCreate to call startForeground
             // promptly, which it does with the LASTING notice.
-            activity.startForegroundService(off);
+            activity.startForegroundService(new Intent(activity, Keeper.class));
         } catch (RuntimeException refused) { // a background start barred
             Log.w("TorvitiaHand", "Android did not let the connection start now", refused);
         }
@@ -76,10 +75,9 @@ public final class Keeper extends Service {
     }
 
     static void stop(Context activity) {
-        Intent off = new Intent(activity, Keeper.class);
         // Stopping leads to onDestroy, which takes down the cube, the network callback and the
         // Hand.
-        activity.stopService(off);
+        activity.stopService(new Intent(activity, Keeper.class));
     }
 
     /** Refresh the one ongoing notice the person sees while the Keeper runs. */

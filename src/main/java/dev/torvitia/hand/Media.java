@@ -30,9 +30,9 @@ public final class Media extends NotificationListenerService {
     static boolean allowed(Context activity) {
         // The setting holds flattened component names joined by colons. It is null when no
         // listener is enabled.
-        String owner = Settings.Secure.getString(activity.getContentResolver(), "enabled_notification_listeners");
-        if (owner != null) {
-            for (String flat : owner.split(":")) {
+        String enabled = Settings.Secure.getString(activity.getContentResolver(), "enabled_notification_listeners");
+        if (enabled != null) {
+            for (String flat : enabled.split(":")) {
                 ComponentName who = ComponentName.unflattenFromString(flat);
                 // Matching on the package, not the exact component, accepts any listener of this
                 // app.
@@ -50,7 +50,7 @@ public final class Media extends NotificationListenerService {
             // getActiveSessions throws SecurityException unless the component passed is an enabled
             // listener, which is why the exception is caught.
             return sessions.getActiveSessions(new ComponentName(activity, Media.class));
-        } catch (SecurityException slept) {
+        } catch (SecurityException refused) {
             return new ArrayList<>();
         }
     }

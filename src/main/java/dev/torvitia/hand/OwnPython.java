@@ -45,7 +45,7 @@ final class OwnPython {
 
     private final Context context;
     private final Runnable changed;
-    private final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler main = new Handler(Looper.getMainLooper());
     /** Closes the terminal when it was left alone too long. */
     private final Runnable overdue = this::close;
 
