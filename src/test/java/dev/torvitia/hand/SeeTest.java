@@ -7,7 +7,6 @@ import static android.view.accessibility.AccessibilityNodeInfo.AccessibilityActi
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import dev.torvitia.hand.link.Json;
 import dev.torvitia.hand.link.Session;

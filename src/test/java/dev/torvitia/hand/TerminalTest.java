@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import dev.torvitia.hand.link.Json;
-import dev.torvitia.hand.link.Session;
 
 import org.junit.After;
 import org.junit.Before;
